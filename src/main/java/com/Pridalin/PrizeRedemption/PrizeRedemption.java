@@ -144,7 +144,7 @@ public class PrizeRedemption extends JavaPlugin {
 						return true;
 					}else{
 						if(!nc(player)){
-						player.sendMessage(ChatColor.RED + "Usage: /code delete <code");
+						player.sendMessage(ChatColor.RED + "Usage: /code delete <code>");
 						}
 						return true;
 					}
@@ -171,7 +171,7 @@ public class PrizeRedemption extends JavaPlugin {
 						return true;
 						
 					}else{
-						log.info("Usage: /code generate <reward id> <amount of reward>");
+						player.sendMessage(ChatColor.RED+"Usage: /code generate <reward id> <amount of reward>");
 						return true;
 					}
 				}

@@ -1,0 +1,17 @@
+// Stand-in for the Bukkit API: only what PrizeRedemption calls.
+package org.bukkit;
+
+public enum ChatColor {
+	RED('c');
+
+	private final char code;
+
+	ChatColor(char code){
+		this.code = code;
+	}
+
+	@Override
+	public String toString(){
+		return "\u00a7" + code;
+	}
+}
