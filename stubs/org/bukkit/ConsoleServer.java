@@ -31,6 +31,9 @@ public class ConsoleServer {
 	public ConsoleServer(File pluginsFolder, final PrintStream out) throws Exception {
 		this.out = out;
 		log.setUseParentHandlers(false);
+		for(Handler earlier : log.getHandlers()){
+			log.removeHandler(earlier);
+		}
 		log.addHandler(new Handler(){
 			public void publish(LogRecord record){
 				out.println(record.getMessage());
