@@ -344,6 +344,11 @@ public class PrizeRedemption extends JavaPlugin {
 				fnf=true;
 			}
 			if(allow){
+				if(Material.getMaterial(rewardid)==null||amount==-89){
+					player.sendMessage("This code is broken");
+					log.info("[PrizeRedemption]The code '" + code + "' is broken");
+					return;
+				}
 				player.sendMessage("Code redeemed!");
 				log.info("[PrizeRedemption]" +player.getName() + " redeemed '" + code + "'");
 				ItemStack rewards;

@@ -101,12 +101,15 @@ public class PrizeRedemptionTest {
 	}
 
 	@Test
-	void redeemRefusesRepeatUnknownAndBrokenCodes(){
-		String said = run("code create WELCOME 264 3", "code create BROKEN 9999 1", "Steve: /redeem WELCOME",
-				"Steve: /redeem WELCOME", "Steve: /redeem nothing", "Steve: /redeem BROKEN");
+	void redeemRefusesRepeatUnknownAndBrokenCodes() throws Exception {
+		String said = run("code create WELCOME 264 3", "code create BROKEN 9999 1", "code create NOAMOUNT 264 x",
+				"Steve: /redeem WELCOME", "Steve: /redeem WELCOME", "Steve: /redeem nothing", "Steve: /redeem BROKEN",
+				"Steve: /redeem NOAMOUNT");
 		assertTrue(said.contains("[Steve] You already redeemed ths code!"));
 		assertTrue(said.contains("[Steve] Incorrect code"));
 		assertTrue(said.contains("[Steve] This code is broken"));
+		assertFalse(said.contains("redeemed 'BROKEN'")||said.contains("redeemed 'NOAMOUNT'"));
+		assertFalse(read("BROKEN.txt").contains("Steve")||read("NOAMOUNT.txt").contains("Steve"));
 		assertEquals(1, server.player("Steve").getInventory().getContents().size());
 	}
 
