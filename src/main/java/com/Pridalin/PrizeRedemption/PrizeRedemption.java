@@ -108,13 +108,13 @@ public class PrizeRedemption extends JavaPlugin {
 				redeemCode(player, args[0]);
 				return true;
 			}else{
-				if(!nc(player)){
+				if(!isConsole(player)){
 					player.sendMessage(ChatColor.RED+"Usage: /redeem <code>");
 				}
 				return true;
 			}
 		}else if(commandLabel.equalsIgnoreCase("code")){
-			if(!nc(player)){
+			if(!isConsole(player)){
 			if(args.length<1){
 				if(player.hasPermission("prizeredemption.delete")&&player.hasPermission("prizeredemption.create")&&player.hasPermission("prizeredemption.*")&&player.isOp()){
 				return false;
@@ -124,7 +124,7 @@ public class PrizeRedemption extends JavaPlugin {
 				}
 			}else if(args[0].equalsIgnoreCase("create")){
 				if(!player.hasPermission("prizeredemption.create")&&!player.isOp()&&!player.hasPermission("prizeredemption.*")){
-					if(!nc(player)){
+					if(!isConsole(player)){
 					player.sendMessage(ChatColor.RED + "You don't have permission to use this command");
 					}
 					return true;
@@ -132,7 +132,7 @@ public class PrizeRedemption extends JavaPlugin {
 					createRedeemCode(args[1], player, args[2], args[3]);
 					return true;
 				}else{
-					if(!nc(player)){
+					if(!isConsole(player)){
 					player.sendMessage(ChatColor.RED+"Usage: /code create <code> <reward id> <amount of reward>");
 					}
 					return true;
@@ -143,7 +143,7 @@ public class PrizeRedemption extends JavaPlugin {
 						deleteRedeemCode(args[1], player);
 						return true;
 					}else{
-						if(!nc(player)){
+						if(!isConsole(player)){
 						player.sendMessage(ChatColor.RED + "Usage: /code delete <code>");
 						}
 						return true;
@@ -381,7 +381,7 @@ public class PrizeRedemption extends JavaPlugin {
 		
 	}
 	// true when the command comes from the console
-	private boolean nc(Player player){
+	private boolean isConsole(Player player){
 		if(player==null){
 			return true;
 		}else{
