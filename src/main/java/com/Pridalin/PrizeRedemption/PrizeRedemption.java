@@ -354,7 +354,7 @@ public class PrizeRedemption extends JavaPlugin {
 				ItemStack rewards;
 				try{
 					rewards = new ItemStack(Material.getMaterial(rewardid),amount);
-					player.getInventory().addItem(new ItemStack[]{rewards});
+					player.getInventory().addItem(rewards);
 				}catch(NullPointerException npe){
 					player.sendMessage("This code is broken");
 					log.info("[PrizeRedemption]The code '" + code + "' has a broken item id");
